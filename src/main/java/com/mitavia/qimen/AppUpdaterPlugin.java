@@ -563,7 +563,7 @@ public class AppUpdaterPlugin extends Plugin {
                 call.resolve(ret);
                 return;
             }
-            Uri apkUri = FileProvider.d(context,
+            Uri apkUri = FileProvider.getUriForFile(context,
                     context.getPackageName() + ".fileprovider", apkFile);
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -767,7 +767,7 @@ public class AppUpdaterPlugin extends Plugin {
                         bos.write(bytes);
                         bos.flush();
                     }
-                    Uri contentUri = FileProvider.d(context, context.getPackageName() + ".fileprovider", out);
+                    Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", out);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType(safeMime);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);

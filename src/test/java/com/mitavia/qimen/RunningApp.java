@@ -1,0 +1,41 @@
+package com.mitavia.qimen;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mitavia.qimen.stubs.PageStandIn;
+import com.mitavia.qimen.stubs.WebViewStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each test starts the app at MainActivity, as Android does, with the page's stand-in on its bridge. */
+public abstract class RunningApp {
+
+    protected ActivityController<MainActivity> app;
+    protected PageStandIn page;
+
+    @Before
+    public void start() {
+        WebViewStandIn.install();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        page = new PageStandIn(app.get().getBridge());
+    }
+
+    /** A cold start: the activity is finished and MainActivity starts anew. */
+    protected void restart() {
+        app.pause().stop().destroy();
+        start();
+    }
+
+    @After
+    public void stop() {
+        app.pause().stop().destroy();
+    }
+
+    protected SharedPreferences prefs(String name) {
+        return app.get().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+}
