@@ -35,7 +35,7 @@ public class MainActivityTest extends RunningApp {
     }
 
     @Test
-    public void nativeVersionChangeClearsBundleStateAtTheNextStart() {
+    public void nativeVersionChangeClearsBundleStateAtTheNextStart() throws Exception {
         File bundle = new File(app.get().getFilesDir(), "ota/build_4");
         assertTrue(bundle.mkdirs());
         prefs("MitaviaUpdaterPrefs").edit()

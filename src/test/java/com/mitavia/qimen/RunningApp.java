@@ -3,6 +3,8 @@ package com.mitavia.qimen;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.core.content.FileProvider;
+
 import com.mitavia.qimen.stubs.PageStandIn;
 import com.mitavia.qimen.stubs.WebViewStandIn;
 
@@ -11,6 +13,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /** Each test starts the app at MainActivity, as Android does, with the page's stand-in on its bridge. */
 public abstract class RunningApp {
 
@@ -18,14 +23,18 @@ public abstract class RunningApp {
     protected PageStandIn page;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // FileProvider keeps the roots of the first data folder it saw, and each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         WebViewStandIn.install();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         page = new PageStandIn(app.get().getBridge());
     }
 
     /** A cold start: the activity is finished and MainActivity starts anew. */
-    protected void restart() {
+    protected void restart() throws Exception {
         app.pause().stop().destroy();
         start();
     }
