@@ -40,14 +40,6 @@ public class AppUpdaterPluginTest extends RunningApp {
         return dir;
     }
 
-    private static JSObject options(String... pairs) {
-        JSObject options = new JSObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            options.put(pairs[i], pairs[i + 1]);
-        }
-        return options;
-    }
-
     @Test
     public void getAppInfoReportsPendingBeforeConfirmedAndOnlyALiveReadyBundle() throws Exception {
         File ready = bundle("build_6");

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.core.content.FileProvider;
 
+import com.getcapacitor.JSObject;
 import com.mitavia.qimen.stubs.PageStandIn;
 import com.mitavia.qimen.stubs.WebViewStandIn;
 
@@ -42,6 +43,15 @@ public abstract class RunningApp {
     @After
     public void stop() {
         app.pause().stop().destroy();
+    }
+
+    /** The options of a call, from name and value pairs. */
+    protected static JSObject options(Object... pairs) {
+        JSObject options = new JSObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            options.put((String) pairs[i], pairs[i + 1]);
+        }
+        return options;
     }
 
     protected SharedPreferences prefs(String name) {

@@ -73,11 +73,7 @@ public class UpdateJobsTest extends RunningApp {
     }
 
     private JSObject call(String method, Object... pairs) {
-        JSObject options = new JSObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            options.put((String) pairs[i], pairs[i + 1]);
-        }
-        return page.call(method, options);
+        return page.call(method, options(pairs));
     }
 
     private JSObject downloadBundle(int build, byte[] zip) throws Exception {
