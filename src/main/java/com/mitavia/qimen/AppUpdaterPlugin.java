@@ -529,7 +529,10 @@ public class AppUpdaterPlugin extends Plugin {
                             .commit();
 
                     // 2. 清理旧版本目录，保留刚确认的目录与待生效目录
-                    pruneOldOtaDirs(context, pendingPath, prefs.getString(KEY_READY_OTA_PATH, ""));
+                    // This runs on the executor after any bundle download in progress, so the
+                    // download's folders are recorded as ready before the ready path is read.
+                    executor.execute(() -> pruneOldOtaDirs(context, pendingPath,
+                            prefs.getString(KEY_READY_OTA_PATH, "")));
                 }
             }
             JSObject ret = new JSObject();

@@ -182,6 +182,9 @@ public class UpdateJobsTest extends RunningApp {
         assertEquals(path, prefs.getString("confirmed_ota_path", ""));
         assertEquals(21, prefs.getInt("confirmed_ota_build", 0));
         assertFalse(prefs.contains("pending_ota_path"));
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            Thread.sleep(50);
+        }
         assertFalse(old.exists());
         assertTrue(new File(path, "index.html").isFile());
     }
