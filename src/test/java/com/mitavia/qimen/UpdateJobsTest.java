@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
+import com.mitavia.qimen.stubs.PageStandIn;
 import com.mitavia.qimen.stubs.UpdateServer;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -182,9 +183,7 @@ public class UpdateJobsTest extends RunningApp {
         assertEquals(path, prefs.getString("confirmed_ota_path", ""));
         assertEquals(21, prefs.getInt("confirmed_ota_build", 0));
         assertFalse(prefs.contains("pending_ota_path"));
-        for (int i = 0; i < 100 && old.exists(); i++) {
-            Thread.sleep(50);
-        }
+        PageStandIn.waitFor(() -> !old.exists());
         assertFalse(old.exists());
         assertTrue(new File(path, "index.html").isFile());
     }

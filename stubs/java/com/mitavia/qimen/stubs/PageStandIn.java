@@ -95,7 +95,8 @@ public class PageStandIn {
         return replies.remove(callbackId);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) {
+    /** Waits until done holds, running the main looper meanwhile; fails after TIMEOUT_MS. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
