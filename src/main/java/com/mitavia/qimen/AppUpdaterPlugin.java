@@ -17,14 +17,13 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import d0.j_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -676,7 +675,7 @@ public class AppUpdaterPlugin extends Plugin {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             // Below API 28 the int versionCode field is used.
             long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? j_2.b(packageInfo) : packageInfo.versionCode;
+                    ? PackageInfoCompat.getLongVersionCode(packageInfo) : packageInfo.versionCode;
             // Reported as "1.0.0" when versionName is null.
             String versionName = packageInfo.versionName != null ? packageInfo.versionName : "1.0.0";
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -979,7 +978,7 @@ public class AppUpdaterPlugin extends Plugin {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // Below API 28 the int versionCode field is used. The result is compared with
         // KEY_LAST_NATIVE_CODE in prepareOtaBootGuard.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? j_2.b(info) : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageInfoCompat.getLongVersionCode(info) : info.versionCode;
     }
 
     /**
