@@ -681,11 +681,11 @@ public class AppUpdaterPlugin extends Plugin {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // The reported active version prefers the pending bundle and falls back to the
             // confirmed one only when nothing is pending.
-            String confirmedVersion = prefs.getString(KEY_PENDING_OTA_VERSION, "");
-            int confirmedBuild = prefs.getInt(KEY_PENDING_OTA_BUILD, 0);
-            if (confirmedVersion == null || confirmedVersion.isEmpty()) {
-                confirmedVersion = prefs.getString(KEY_CONFIRMED_OTA_VERSION, "");
-                confirmedBuild = prefs.getInt(KEY_CONFIRMED_OTA_BUILD, 0);
+            String activeOtaVersion = prefs.getString(KEY_PENDING_OTA_VERSION, "");
+            int activeOtaBuild = prefs.getInt(KEY_PENDING_OTA_BUILD, 0);
+            if (activeOtaVersion == null || activeOtaVersion.isEmpty()) {
+                activeOtaVersion = prefs.getString(KEY_CONFIRMED_OTA_VERSION, "");
+                activeOtaBuild = prefs.getInt(KEY_CONFIRMED_OTA_BUILD, 0);
             }
 
             // 待生效的热更新（已下载，待 applyWebUpdate 激活）
@@ -705,8 +705,8 @@ public class AppUpdaterPlugin extends Plugin {
             JSObject ret = new JSObject();
             ret.put("nativeVersionCode", versionCode);
             ret.put("nativeVersionName", versionName);
-            ret.put("activeOtaVersion", confirmedVersion != null ? confirmedVersion : "");
-            ret.put("activeOtaBuild", confirmedBuild);
+            ret.put("activeOtaVersion", activeOtaVersion != null ? activeOtaVersion : "");
+            ret.put("activeOtaBuild", activeOtaBuild);
             ret.put("blacklistedBuild", prefs.getInt(KEY_BLACKLISTED_BUILD, 0));
             ret.put("readyOtaVersion", hasReadyOta ? prefs.getString(KEY_READY_OTA_VERSION, "") : "");
             ret.put("readyOtaBuild", hasReadyOta ? prefs.getInt(KEY_READY_OTA_BUILD, 0) : 0);
