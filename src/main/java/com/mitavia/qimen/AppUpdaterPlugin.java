@@ -591,9 +591,8 @@ public class AppUpdaterPlugin extends Plugin {
         Context context = getContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String apkPath = prefs.getString(KEY_DOWNLOADED_APK_PATH, "");
-        // The shown code clears this key only in prepareOtaBootGuard after a native version
-        // change. The file check below covers an APK that was removed from the cache in the
-        // meantime.
+        // Only prepareOtaBootGuard clears this key, after a native version change. The file check
+        // below covers an APK that was removed from the cache in the meantime.
         if (apkPath == null || apkPath.isEmpty()) {
             call.reject("未找到已下载的安装包，请重新下载");
             return;
