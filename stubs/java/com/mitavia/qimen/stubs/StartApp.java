@@ -1,41 +1,37 @@
 package com.mitavia.qimen.stubs;
 
 import com.getcapacitor.JSObject;
-import com.mitavia.qimen.MainActivity;
+import com.mitavia.qimen.RunningApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Stand-in for the device and the page: launches MainActivity under Robolectric, then plays the
- * calls of a JSON file (-Dcalls=FILE) as the web layer would make them, printing each reply,
- * rejection and event as one line of JSON. {"restart":true} is a cold start of the app. See README.
+ * Stand-in for the device and the page: launches MainActivity under Robolectric (as RunningApp
+ * does for the tests), then plays the calls of a JSON file (-Dcalls=FILE) as the web layer would
+ * make them, printing each reply, rejection and event as one line of JSON. {"restart":true} is a
+ * cold start of the app. See README.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends RunningApp {
 
     @Test
-    public void start() throws Exception {
+    public void play() throws Exception {
         JSONArray calls = new JSONArray(new String(
                 Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8));
-        WebViewStandIn.install();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        PageStandIn page = listeningPage(app);
+        page.addListener("updateProgress", System.out::println);
         for (int i = 0; i < calls.length(); i++) {
             JSONObject step = calls.getJSONObject(i);
             if (step.optBoolean("restart")) {
-                app.pause().stop().destroy();
-                app = Robolectric.buildActivity(MainActivity.class).setup();
-                page = listeningPage(app);
+                restart();
+                page.addListener("updateProgress", System.out::println);
                 // The bridge serves a bundle from an absolute folder, the built-in assets from "public".
                 String served = app.get().getBridge().getServerBasePath();
                 JSObject line = new JSObject();
@@ -48,12 +44,5 @@ public class StartApp {
             System.out.println(page.call(step.getString("method"),
                     options != null ? JSObject.fromJSONObject(options) : new JSObject()));
         }
-        app.pause().stop().destroy();
-    }
-
-    private static PageStandIn listeningPage(ActivityController<MainActivity> app) {
-        PageStandIn page = new PageStandIn(app.get().getBridge());
-        page.addListener("updateProgress", System.out::println);
-        return page;
     }
 }
