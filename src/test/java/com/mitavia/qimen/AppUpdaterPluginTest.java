@@ -30,7 +30,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterPluginTest extends RunningApp {
 
-
     private File bundle(String name) throws IOException {
         File dir = new File(app.get().getFilesDir(), "ota/" + name);
         assertTrue(dir.mkdirs());
@@ -126,8 +125,8 @@ public class AppUpdaterPluginTest extends RunningApp {
 
     @Test
     public void saveMediaFileSharesThroughTheFileProviderWhenAsked() throws Exception {
-        JSObject options = options("base64Data", "5aWH6Zeo", "fileName", "a/b:c.txt", "mimeType", "text/plain");
-        options.put("preferShare", true);
+        JSObject options = options("base64Data", "5aWH6Zeo", "fileName", "a/b:c.txt", "mimeType", "text/plain",
+                "preferShare", true);
 
         JSObject data = page.call("saveMediaFile", options).getJSObject("data");
 
@@ -146,9 +145,7 @@ public class AppUpdaterPluginTest extends RunningApp {
 
     @Test
     public void saveMediaFileRejectsEmptyOrInvalidData() {
-        JSObject empty = page.call("saveMediaFile", options("base64Data", " "));
-        assertFalse(empty.getBool("success"));
-        assertEquals("导出数据为空", empty.getJSObject("error").getString("message"));
-        assertFalse(page.call("saveMediaFile", options("base64Data", "data:,A")).getBool("success"));
+        assertEquals("导出数据为空", error(page.call("saveMediaFile", options("base64Data", " "))));
+        error(page.call("saveMediaFile", options("base64Data", "data:,A")));
     }
 }

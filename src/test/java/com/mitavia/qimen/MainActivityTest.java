@@ -26,7 +26,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends RunningApp {
 
-
     @Test
     public void startCreatesTheBridgeWithThePluginAfterTheBootGuard() {
         assertNotNull(app.get().getBridge().getPlugin("AppUpdater"));
@@ -61,18 +60,14 @@ public class MainActivityTest extends RunningApp {
     @Test
     public void setImmersiveFullscreenHidesTheBarsAndLocksOnlyKnownOrientations() {
         View decor = app.get().getWindow().getDecorView();
-        JSObject options = new JSObject();
-        options.put("enabled", true);
-        options.put("orientation", "landscape");
-        assertTrue(page.call("setImmersiveFullscreen", options).getBool("success"));
+        assertTrue(page.call("setImmersiveFullscreen", options("enabled", true, "orientation", "landscape"))
+                .getBool("success"));
         assertFalse(ViewCompat.getRootWindowInsets(decor).isVisible(WindowInsetsCompat.Type.statusBars()));
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 WindowCompat.getInsetsController(app.get().getWindow(), decor).getSystemBarsBehavior());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.get().getRequestedOrientation());
 
-        options.put("enabled", false);
-        options.put("orientation", "sideways");
-        page.call("setImmersiveFullscreen", options);
+        page.call("setImmersiveFullscreen", options("enabled", false, "orientation", "sideways"));
         assertTrue(ViewCompat.getRootWindowInsets(decor).isVisible(WindowInsetsCompat.Type.statusBars()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.get().getRequestedOrientation());
     }
@@ -81,9 +76,7 @@ public class MainActivityTest extends RunningApp {
     public void setSystemBarThemeGivesLightIconsOnlyWhenDark() {
         WindowInsetsControllerCompat bars =
                 WindowCompat.getInsetsController(app.get().getWindow(), app.get().getWindow().getDecorView());
-        JSObject options = new JSObject();
-        options.put("dark", true);
-        page.call("setSystemBarTheme", options);
+        page.call("setSystemBarTheme", options("dark", true));
         assertFalse(bars.isAppearanceLightStatusBars());
         assertFalse(bars.isAppearanceLightNavigationBars());
 

@@ -1,5 +1,7 @@
 package com.mitavia.qimen;
 
+import static org.junit.Assert.assertFalse;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -52,6 +54,12 @@ public abstract class RunningApp {
             options.put((String) pairs[i], pairs[i + 1]);
         }
         return options;
+    }
+
+    /** The message of a rejected call's reply; fails if the call succeeded. */
+    protected static String error(JSObject reply) {
+        assertFalse(reply.toString(), reply.getBool("success"));
+        return reply.getJSObject("error").getString("message");
     }
 
     protected SharedPreferences prefs(String name) {

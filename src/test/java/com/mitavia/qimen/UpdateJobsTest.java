@@ -83,11 +83,6 @@ public class UpdateJobsTest extends RunningApp {
                 "version", "1.0." + build, "buildNumber", build);
     }
 
-    private static String error(JSObject reply) {
-        assertFalse(reply.toString(), reply.getBool("success"));
-        return reply.getJSObject("error").getString("message");
-    }
-
     @Test
     public void fetchManifestReturnsTheBodyAfterHttpsRedirects() throws Exception {
         serve("manifest.json", "{\"build\":7}".getBytes(StandardCharsets.UTF_8));
